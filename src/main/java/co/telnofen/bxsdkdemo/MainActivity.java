@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
         net_error = findViewById(R.id.net_error);
         cover = findViewById(R.id.cover);
         spin_kit =(SpinKitView) findViewById(R.id.spin_kit);
-        MyWeb(url);
+        MyWeb(url == null ? Contants.url : url);
     }
 
     @Override
