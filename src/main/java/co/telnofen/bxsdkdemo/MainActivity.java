@@ -36,10 +36,10 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         String url = getIntent().getStringExtra("url");
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         net_error = findViewById(R.id.net_error);
         cover = findViewById(R.id.cover);
-        spin_kit =(SpinKitView) findViewById(R.id.spin_kit);
+        spin_kit = findViewById(R.id.spin_kit);
         MyWeb(url == null ? Contants.url : url);
     }
 
