@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
                 } else {
                     try {
                         Log.e("ssssssss", "clearHistory");
-                        Intent in = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         MainActivity.this.startActivity(in);
                         webView.loadUrl(url_top);
                         new Handler().postDelayed(new Runnable() {
