@@ -182,12 +182,10 @@ public class MainActivity extends Activity {
                 }
                 if (url.equals("https://m.beibei.com/")) {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    final float scale = getResources().getDisplayMetrics().density;
                     lp.topMargin = -dip2px(43f);
                     webView.setLayoutParams(lp);
                 } else {
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    final float scale = getResources().getDisplayMetrics().density;
                     lp.topMargin = 0;
                     webView.setLayoutParams(lp);
                 }
