@@ -254,45 +254,39 @@ public class MainActivity extends Activity {
 
     public String hideNodeByJs() {
 
-        String temps = "javascript:(function() { var lis = document.querySelector('.login-logo');" +
+        return "javascript:(function() { var lis = document.querySelector('.login-logo');" +
                 "lis.style.display=\"none\";" +
                 "})()";
-        return temps;
 
     }
     public String hideNodeByJss() {
 
-        String temps = "javascript:(function() { var lis = document.getElementById('wxAndAppShowHtml');" +
+        return "javascript:(function() { var lis = document.getElementById('wxAndAppShowHtml');" +
                 "lis.style.display=\"none\";" +
                 "var lis = document.getElementById('fixed_nav_but');" +
                 "lis.style.display=\"none\";" +
                 "})()";
 
-        return temps;
-
     }
     public String hideNodeByJs1() {
 
-        String temps = "javascript:(function() { var temp = document.querySelector('.header-l');" +
+        return "javascript:(function() { var temp = document.querySelector('.header-l');" +
                 "temp.style.display=\"none\";" +
                 "})()";
-        return temps;
 
     }
     public String hideNodeByJs2() {
 
-        String temps = "javascript:(function() { var temp = document.querySelector('.login-bot');" +
+        return "javascript:(function() { var temp = document.querySelector('.login-bot');" +
                 "temp.style.display=\"none\";" +
                 "})()";
-        return temps;
 
     }
     public String hideNodeByJs3() {
 
-        String temps = "javascript:(function() { var temp = document.querySelector('.service-btn');" +
+        return "javascript:(function() { var temp = document.querySelector('.service-btn');" +
                 "temp.style.display=\"none\";" +
                 "})()";
-        return temps;
 
     }
     @Override
@@ -321,11 +315,9 @@ public class MainActivity extends Activity {
 
     public String getReplaceAllInnerHTML(String title, String newTitle) {
 
-        String temps = "javascript:(function() { var nodeTemp = document.body;" +
+        return "javascript:(function() { var nodeTemp = document.body;" +
                 "nodeTemp.innerHTML = nodeTemp.innerHTML.replace(new RegExp("+"\""+title+"\","+"\"gm\"),"+"\""+newTitle+"\");"+
                 "})()";
-
-        return temps;
 
     }
 
